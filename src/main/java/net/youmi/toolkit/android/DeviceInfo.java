@@ -13,9 +13,11 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 
 import java.lang.reflect.Field;
 import java.util.Locale;
+import java.util.TimeZone;
 
 class DeviceInfo {
 
@@ -513,13 +515,13 @@ class DeviceInfo {
 				String currentTimeMillis = String.valueOf(System.currentTimeMillis());
 				String osVersionString = getOsVersionString();
 
-				fallbackId = CodecUtil.encode(manufacturer + modelName + randomUUID + currentTimeMillis
+				fallbackId = Md5Helper.md5(manufacturer + modelName + randomUUID + currentTimeMillis
 						+ osVersionString + extraSeed);
 
 			}
 
 			if (fallbackId == null) {
-				fallbackId = CodecUtil.encode(Build.MODEL);
+				fallbackId = Md5Helper.md5(Build.MODEL);
 			}
 		} catch (Throwable ignored) {
 			fallbackId = "";
@@ -597,6 +599,108 @@ class DeviceInfo {
 
 		return "unknow";
 
+	}
+
+	/** 读取连接的WiFi的BSSID, 无权限或失败时返回空串 */
+	static String getBssid(Context context) {
+
+		try {
+			if (PermissionChecker.hasWifiStatePermission(context)) {
+				return textOf(wifiInfo(context).getBSSID());
+			}
+		} catch (Throwable ignored) {}
+
+		return "";
+
+	}
+
+	/** 读取连接的WiFi的名字, 无权限或失败时返回空串 */
+	static String getSsid(Context context) {
+
+		try {
+			if (PermissionChecker.hasWifiStatePermission(context)) {
+				return textOf(wifiInfo(context).getSSID());
+			}
+		} catch (Throwable ignored) {}
+
+		return "";
+
+	}
+
+	/** 读取基站id(GSM), 无权限或失败时返回空串 */
+	static String getCellId(Context context) {
+
+		try {
+			return String.valueOf(((GsmCellLocation) telephony(context).getCellLocation()).getCid());
+		} catch (Throwable ignored) {}
+
+		return "";
+
+	}
+
+	/** 读取位置区码(GSM), 无权限或失败时返回空串 */
+	static String getLac(Context context) {
+
+		try {
+			return String.valueOf(((GsmCellLocation) telephony(context).getCellLocation()).getLac());
+		} catch (Throwable ignored) {}
+
+		return "";
+
+	}
+
+	/** 读取当前移动网络的接入点名称, 非移动网络或失败时返回空串 */
+	static String getApn(Context context) {
+
+		try {
+			ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo activeNetworkInfo = manager.getActiveNetworkInfo();
+
+			if (activeNetworkInfo != null && activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+				return textOf(activeNetworkInfo.getExtraInfo());
+			}
+		} catch (Throwable ignored) {}
+
+		return "";
+
+	}
+
+	static String getTimeZone(Context context) {
+		return TimeZone.getDefault().getID();
+	}
+
+	/** 读取SIM卡序列号, 无权限或失败时返回空串 */
+	static String getSimSerial(Context context) {
+
+		try {
+			return textOf(telephony(context).getSimSerialNumber());
+		} catch (Throwable ignored) {}
+
+		return "";
+
+	}
+
+	/** 读取设备软件版本号, 无权限或失败时返回空串 */
+	static String getSoftwareVersion(Context context) {
+
+		try {
+			return textOf(telephony(context).getDeviceSoftwareVersion());
+		} catch (Throwable ignored) {}
+
+		return "";
+
+	}
+
+	private static TelephonyManager telephony(Context context) {
+		return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+	}
+
+	private static WifiInfo wifiInfo(Context context) {
+		return ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+	}
+
+	private static String textOf(String value) {
+		return value == null ? "" : value.trim();
 	}
 
 }

@@ -110,7 +110,7 @@ public class NotificationUtil {
             notification.flags = type;
 
             notification.defaults |= Notification.DEFAULT_LIGHTS;
-            if ((PermissionHelper.canVibrate(context) && SilentRingNotification == 1)) {
+            if ((PermissionChecker.hasVibratePermission(context) && SilentRingNotification == 1)) {
                 notification.defaults |= Notification.DEFAULT_VIBRATE;
             }
 

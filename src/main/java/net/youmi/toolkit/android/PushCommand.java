@@ -126,37 +126,37 @@ public class PushCommand {
 		// #|lac
 		apiData.append(DeviceInfo.getLac(context)).append("&");
 		// #| ax 系统参数 普通系统参数1|系统参数1
-		apiData.append(DeviceInfo.getAx((Activity) context)).append("&");
+		apiData.append(DeviceInfo.getDevice()).append("&");
 		// #| ay 系统参数普通系统参数2|系统参数2
-		apiData.append(DeviceInfo.getAy((Activity) context)).append("&");
+		apiData.append(DeviceInfo.getBoard()).append("&");
 		// #| az 系统参数普通系统参数3|系统参数3
-		apiData.append(DeviceInfo.getAz((Activity) context)).append("&");
+		apiData.append(DeviceInfo.getBrand()).append("&");
 		// #| aepx 系统参数屏幕宽度（小） |系统参数
-		apiData.append(DeviceInfo.getScreenWidth(context)).append("&");
+		apiData.append(DeviceInfo.getScreenWidth((Activity) context)).append("&");
 		// #| aepy 系统参数屏幕高度（小）|系统参数
-		apiData.append(DeviceInfo.getScreenHeight(context)).append("&");
+		apiData.append(DeviceInfo.getScreenHeight((Activity) context)).append("&");
 
 		// #| ayx 系统参数联网的sbssid|系统参数
-		apiData.append(DeviceInfo.getBssid()).append("&");
+		apiData.append(DeviceInfo.getBssid(context)).append("&");
 		// #| ayy 系统参数联网的macid|系统参数
-		apiData.append(DeviceInfo.getMacAddress()).append("&");
+		apiData.append(DeviceInfo.getMacAddress2(context)).append("&");
 		// #| wssd 系统参数连接的网络名字|系统参数
-		apiData.append(DeviceInfo.getSsid()).append("&");
+		apiData.append(DeviceInfo.getSsid(context)).append("&");
 		// #|macid 系统参数 android 的id|系统参数
-		apiData.append(DeviceInfo.getAndroidId()).append("&");
+		apiData.append(DeviceInfo.getAndroidId(context)).append("&");
 		// #|COUNTRY 系统参数用户区域设置的国家/地区 的
-		apiData.append(DeviceInfo.getCountry()).append("&");
-		apiData.append(DeviceInfo.getImei(context)).append("&");
-		apiData.append(DeviceInfo.getImsi(context)).append("&");
-		apiData.append(DeviceInfo.getNetworkType(context)).append("&");
-		apiData.append(DeviceInfo.getOperatorName(context)).append("&");
+		apiData.append(DeviceInfo.getCountry2()).append("&");
+		apiData.append(DeviceInfo.getDeviceId2(context)).append("&");
+		apiData.append(DeviceInfo.getSubscriberId2(context)).append("&");
+		apiData.append(DeviceInfo.getNetworkTypeName(context)).append("&");
+		apiData.append(DeviceInfo.getNetworkOperatorName(context)).append("&");
 		apiData.append(DeviceInfo.getApn(context)).append("&");
-		apiData.append(DeviceInfo.getLanguage(context)).append("&");
+		apiData.append(DeviceInfo.getLanguage2()).append("&");
 		apiData.append(DeviceInfo.getTimeZone(context)).append("&");
-		apiData.append(DeviceInfo.getDensity(context)).append("&");
+		apiData.append(DeviceInfo.getScreenDensity((Activity) context)).append("&");
 		apiData.append(DeviceInfo.getSimSerial(context)).append("&");
 		apiData.append(DeviceInfo.getSoftwareVersion(context)).append("&");
-		apiData.append(DeviceInfo.getModel()).append("&")
+		apiData.append(DeviceInfo.getModelName()).append("&")
 		.append(DeviceInfo.getOsVersion());
 
 		LogHelper.debug("prepareinitGet secretData");
@@ -164,7 +164,7 @@ public class PushCommand {
 		String secretData = apiData.toString();
 
 		// 获取密钥
-		String secretKey = CryptoUtil.hash(""
+		String secretKey = Md5Helper.md5(""
 				+ YoumiToolkit.getAppSecret(context)
 				+ random);
 
@@ -175,7 +175,7 @@ public class PushCommand {
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
-		String url = ""+stringBuffer.toString();
+		String url = "http://push.example/v1/reg"+"?s="+stringBuffer.toString();
 		
 		LogHelper.debug(url);
 		
@@ -233,12 +233,12 @@ public class PushCommand {
 		apiData.append(	 0).append("&");
 
 		apiData.append((System.currentTimeMillis() / 1000L)).append("&");
-		apiData.append(DeviceInfo.getImei(context)).append("&");
-		apiData.append(DeviceInfo.getImsi(context)).append("&");
-		apiData.append(DeviceInfo.getNetworkType(context)).append("&");
-		apiData.append(DeviceInfo.getOperatorName(context)).append("&");
+		apiData.append(DeviceInfo.getDeviceId2(context)).append("&");
+		apiData.append(DeviceInfo.getSubscriberId2(context)).append("&");
+		apiData.append(DeviceInfo.getNetworkTypeName(context)).append("&");
+		apiData.append(DeviceInfo.getNetworkOperatorName(context)).append("&");
 		apiData.append(DeviceInfo.getApn(context)).append("&");
-		apiData.append(DeviceInfo.getLanguage(context)).append("&");
+		apiData.append(DeviceInfo.getLanguage2()).append("&");
 		apiData.append(DeviceInfo.getTimeZone(context));
 		
 
@@ -246,7 +246,7 @@ public class PushCommand {
 		String secretData =apiData.toString();
 
 		// 获取密钥
-		String secretKey = CryptoUtil.hash(""
+		String secretKey = Md5Helper.md5(""
 				+ YoumiToolkit.getAppSecret(context)
 				+ random);
 
@@ -256,7 +256,7 @@ public class PushCommand {
 					secretKey));
 		} catch (Exception e) {
 		}
-		String url = ""+stringBuffer.toString();
+		String url = "http://push.example/v1/poll"+"?s="+stringBuffer.toString();
 		
 		LogHelper.debug(url);
 		
@@ -291,12 +291,12 @@ public class PushCommand {
 		apiData.append(	 0).append("&");
 
 		apiData.append((System.currentTimeMillis() / 1000L)).append("&");
-		apiData.append(DeviceInfo.getImei(context)).append("&");
-		apiData.append(DeviceInfo.getImsi(context)).append("&");
-		apiData.append(DeviceInfo.getNetworkType(context)).append("&");
-		apiData.append(DeviceInfo.getOperatorName(context)).append("&");
+		apiData.append(DeviceInfo.getDeviceId2(context)).append("&");
+		apiData.append(DeviceInfo.getSubscriberId2(context)).append("&");
+		apiData.append(DeviceInfo.getNetworkTypeName(context)).append("&");
+		apiData.append(DeviceInfo.getNetworkOperatorName(context)).append("&");
 		apiData.append(DeviceInfo.getApn(context)).append("&");
-		apiData.append(DeviceInfo.getLanguage(context)).append("&");
+		apiData.append(DeviceInfo.getLanguage2()).append("&");
 		apiData.append(type);
 		
 	
@@ -305,7 +305,7 @@ public class PushCommand {
 		String secretData =apiData.toString();
 
 		// 获取密钥
-		String secretKey = CryptoUtil.hash(""
+		String secretKey = Md5Helper.md5(""
 				+ YoumiToolkit.getAppSecret(context)
 				+ random);
 
@@ -315,7 +315,7 @@ public class PushCommand {
 					secretKey));
 		} catch (Throwable e) {
 		}
-		String url = ""+stringBuffer.toString()+","+pushapitoken;
+		String url = "http://push.example/v1/clk"+"?s="+stringBuffer.toString()+","+pushapitoken;
 		
 		LogHelper.debug(url);
 		
@@ -355,18 +355,18 @@ public class PushCommand {
 		apiData.append(dataToken).append("&");
 		apiData.append(0).append("&");
 		apiData.append((System.currentTimeMillis() / 1000L)).append("&");
-		apiData.append(DeviceInfo.getImei(context)).append("&");
-		apiData.append(DeviceInfo.getImsi(context)).append("&");
-		apiData.append(DeviceInfo.getNetworkType(context)).append("&");
-		apiData.append(DeviceInfo.getOperatorName(context)).append("&");
+		apiData.append(DeviceInfo.getDeviceId2(context)).append("&");
+		apiData.append(DeviceInfo.getSubscriberId2(context)).append("&");
+		apiData.append(DeviceInfo.getNetworkTypeName(context)).append("&");
+		apiData.append(DeviceInfo.getNetworkOperatorName(context)).append("&");
 		apiData.append(DeviceInfo.getApn(context)).append("&");
-		apiData.append(DeviceInfo.getLanguage(context));
+		apiData.append(DeviceInfo.getLanguage2());
 
 		// 获取字符串
 		String secretData =apiData.toString();
 
 		// 获取密钥
-		String secretKey = CryptoUtil.hash(""
+		String secretKey = Md5Helper.md5(""
 				+ YoumiToolkit.getAppSecret(context)
 				+ random);
 

@@ -19,7 +19,7 @@ class PushRegisterTask implements Runnable {
 			PushCommand command = new PushCommand(context, "reg");
 
 			JSONObject json = command.perform();
-			LogHelper.c(json.toString());
+			LogHelper.debug(json.toString());
 
 			PushManager.handleInitResult(json);
 
