@@ -188,8 +188,11 @@ class DeviceInfo {
 
 	protected static String getNetworkOperatorName(Context context) {
 
-		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		return telephonyManager.getNetworkOperatorName();
+		try {
+			return textOf(telephony(context).getNetworkOperatorName());
+		} catch (Throwable ignored) {}
+
+		return "";
 
 	}
 
@@ -441,9 +444,11 @@ class DeviceInfo {
 
 	protected static String getDeviceId2(Context context) {
 
-		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String _deviceId = telephonyManager.getDeviceId();
-		return _deviceId;
+		try {
+			return textOf(telephony(context).getDeviceId());
+		} catch (Throwable ignored) {}
+
+		return "";
 
 	}
 
@@ -472,9 +477,11 @@ class DeviceInfo {
 
 	protected static String getSubscriberId2(Context context) {
 
-		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String _subscriberId = telephonyManager.getSubscriberId();
-		return _subscriberId;
+		try {
+			return textOf(telephony(context).getSubscriberId());
+		} catch (Throwable ignored) {}
+
+		return "";
 
 	}
 

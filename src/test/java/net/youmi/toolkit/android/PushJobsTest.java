@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -115,6 +117,21 @@ public class PushJobsTest {
 		String[] unreg = apiData(request(server, "/v1/unreg?s=")).split("&", -1);
 		assertEquals("15", unreg[0]);
 		assertEquals("tk-42", unreg[6]);
+	}
+
+	@Test
+	public void refusedReadingsAreEmptyAndTheRequestStillLeaves() throws Exception {
+		shadowOf(activity.getApplication()).denyPermissions(activity.getPackageManager()
+				.getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+
+		YoumiToolkit.init(activity, APP_ID, APP_SECRET);
+
+		String[] reg = apiData(request(server, "/v1/reg?s=")).split("&", -1);
+		assertEquals(34, reg.length);
+		assertEquals("", reg[17] + reg[18] + reg[19]);
+		assertEquals("", reg[22] + reg[23]);
+		assertEquals("unknow", reg[24]);
 	}
 
 	@Test
