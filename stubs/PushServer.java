@@ -34,19 +34,20 @@ public class PushServer {
 				URI uri = exchange.getRequestURI();
 				String request = uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
 				System.out.println("push server <- GET " + request);
-				requests.add(request);
 				String path = uri.getPath();
 				File file = new File(folder, path.substring(path.lastIndexOf('/') + 1));
-				if (!file.isFile()) {
+				if (file.isFile()) {
+					byte[] body = Files.readAllBytes(file.toPath());
+					exchange.sendResponseHeaders(200, body.length);
+					OutputStream out = exchange.getResponseBody();
+					out.write(body);
+					out.close();
+				} else {
 					exchange.sendResponseHeaders(404, -1);
 					exchange.close();
-					return;
 				}
-				byte[] body = Files.readAllBytes(file.toPath());
-				exchange.sendResponseHeaders(200, body.length);
-				OutputStream out = exchange.getResponseBody();
-				out.write(body);
-				out.close();
+				// kept once answered, so that a caller who has seen it may stop the server
+				requests.add(request);
 			}
 		});
 		server.start();

@@ -63,11 +63,11 @@ public class DownloadJobTest {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		application = activity.getApplication();
 		PushJobsTest.grantManifestPermissions(activity);
-		YoumiToolkit.init(activity, PushJobsTest.APP_ID, PushJobsTest.APP_SECRET);
 		File apk = new File(served.getRoot(), "app.apk");
 		Files.copy(getClass().getResourceAsStream("/ad.apk"), apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		md5 = Md5Helper.md5(new FileInputStream(apk));
 		server = new PushServer(served.getRoot());
+		PushJobsTest.init(activity, server);
 		storage(true, 100000, 100000);
 	}
 
@@ -136,6 +136,9 @@ public class DownloadJobTest {
 		File apk = new File(prompt.getData().getPath());
 		assertEquals(application.getFileStreamPath(Md5Helper.md5(URL)), apk);
 		assertTrue(apk.exists());
+		for (int i = 0; i < 1000 && notification() != null; i++) {
+			Thread.sleep(10); // the progress goes once the installed-receiver is registered
+		}
 		assertNull(notification());
 
 		install(2);
@@ -155,7 +158,7 @@ public class DownloadJobTest {
 		assertTrue(PushManager.download(activity, info(URL, md5)));
 		Intent first = startedActivity(new boolean[1]);
 		assertEquals(FileVerifier.getInstance().getFile(Md5Helper.md5(URL)).getPath(), first.getData().getPath());
-		PushJobsTest.request(server, "/app.apk");
+		assertEquals("/app.apk", server.next(10000));
 
 		assertTrue(PushManager.download(activity, info(URL, md5)));
 

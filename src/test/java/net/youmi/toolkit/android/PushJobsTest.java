@@ -73,6 +73,12 @@ public class PushJobsTest {
 		Files.write(new File(answers.getRoot(), name).toPath(), body.getBytes("UTF-8"));
 	}
 
+	/** Starts the toolkit as an app does, and waits for its registration to be answered. */
+	static void init(Activity activity, PushServer server) throws Exception {
+		YoumiToolkit.init(activity, APP_ID, APP_SECRET);
+		request(server, "/v1/reg?s=");
+	}
+
 	/** The next request to the stand-in whose path starts so. */
 	static String request(PushServer server, String path) throws Exception {
 		for (String request = server.next(10000); request != null; request = server.next(10000)) {
@@ -139,7 +145,7 @@ public class PushJobsTest {
 		answer("poll", "{\"title\":\"hello\",\"id\":7}");
 		final Object[] got = new Object[3];
 		final CountDownLatch done = new CountDownLatch(1);
-		YoumiToolkit.init(activity, APP_ID, APP_SECRET);
+		init(activity, server);
 
 		PushManager.pull(activity, new PullCallback() {
 			public void done(TKMap tkMap, TKException exception) {
@@ -163,7 +169,7 @@ public class PushJobsTest {
 	public void pullWithoutAnAnswerGivesAnException() throws Exception {
 		final Object[] got = new Object[2];
 		final CountDownLatch done = new CountDownLatch(1);
-		YoumiToolkit.init(activity, APP_ID, APP_SECRET);
+		init(activity, server);
 
 		PushManager.pull(activity, new PullCallback() {
 			public void done(TKMap tkMap, TKException exception) {
@@ -180,7 +186,7 @@ public class PushJobsTest {
 
 	@Test
 	public void clickLogCarriesPushIdAndType() throws Exception {
-		YoumiToolkit.init(activity, APP_ID, APP_SECRET);
+		init(activity, server);
 
 		PushManager.sendPushClkLog(activity, "p-7", 2);
 
