@@ -105,6 +105,7 @@ public class PushJobsTest {
 	@Test
 	public void initRegistersAndRemovalUnregistersWithTheKeptToken() throws Exception {
 		answer("reg", "{\"token\":\"tk-42\"}");
+		// the uninstall watcher is started once a process; each test has an application of its own
 		Field instance = ApkUnInstalledReceiver.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
@@ -115,7 +116,7 @@ public class PushJobsTest {
 		assertEquals("33&1&100", reg[0] + "&" + reg[1] + "&" + reg[2]);
 		assertEquals(activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString(), reg[3]);
 		assertEquals(DeviceInfo.getOsVersion(), reg[reg.length - 1]);
-		Thread.sleep(1000);
+		Thread.sleep(1000); // the answer is read and its token kept on the registration's thread
 
 		activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.gone")));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -140,13 +141,10 @@ public class PushJobsTest {
 		assertEquals("unknow", reg[24]);
 	}
 
-	@Test
-	public void pullHandsTheAnswerToTheCallbackOffTheCallersThread() throws Exception {
-		answer("poll", "{\"title\":\"hello\",\"id\":7}");
+	/** Pulls as an app does and waits for the callback: what it got (map, exception) and on which thread. */
+	Object[] pull() throws Exception {
 		final Object[] got = new Object[3];
 		final CountDownLatch done = new CountDownLatch(1);
-		init(activity, server);
-
 		PushManager.pull(activity, new PullCallback() {
 			public void done(TKMap tkMap, TKException exception) {
 				got[0] = tkMap;
@@ -155,9 +153,18 @@ public class PushJobsTest {
 				done.countDown();
 			}
 		});
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		return got;
+	}
+
+	@Test
+	public void pullHandsTheAnswerToTheCallbackOffTheCallersThread() throws Exception {
+		answer("poll", "{\"title\":\"hello\",\"id\":7}");
+		init(activity, server);
+
+		Object[] got = pull();
 
 		assertTrue(apiData(request(server, "/v1/poll?s=")).startsWith("12&1&100&0&"));
-		assertTrue(done.await(10, TimeUnit.SECONDS));
 		TKMap map = (TKMap) got[0];
 		assertNull(got[1]);
 		assertEquals("hello", map.get("title"));
@@ -167,19 +174,10 @@ public class PushJobsTest {
 
 	@Test
 	public void pullWithoutAnAnswerGivesAnException() throws Exception {
-		final Object[] got = new Object[2];
-		final CountDownLatch done = new CountDownLatch(1);
 		init(activity, server);
 
-		PushManager.pull(activity, new PullCallback() {
-			public void done(TKMap tkMap, TKException exception) {
-				got[0] = tkMap;
-				got[1] = exception;
-				done.countDown();
-			}
-		});
+		Object[] got = pull();
 
-		assertTrue(done.await(10, TimeUnit.SECONDS));
 		assertNull(got[0]);
 		assertNotNull(got[1]);
 	}
