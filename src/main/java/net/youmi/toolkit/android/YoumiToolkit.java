@@ -23,8 +23,7 @@ public class YoumiToolkit {
 	 * @param appSecret 应用密钥
 	 */
 	public static void init(Context context, String appId, String appSecret) {
-		context.getSharedPreferences(PREFERENCE, 0).edit().putString(APP_ID, appId).putString(APP_SECRET, appSecret)
-				.commit();
+		preferences(context).edit().putString(APP_ID, appId).putString(APP_SECRET, appSecret).commit();
 		new Thread(new PushRegisterTask(context)).start();
 		ApkUnInstalledReceiver.start(context);
 	}
