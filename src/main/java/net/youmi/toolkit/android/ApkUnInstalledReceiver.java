@@ -50,7 +50,8 @@ public class ApkUnInstalledReceiver extends BroadcastReceiver{
 			if(action==null){
 				return;
 			}
-			if(action.trim().equals(Intent.ACTION_PACKAGE_REMOVED)){
+			if(!action.trim().equals(Intent.ACTION_PACKAGE_REMOVED)||intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)){
+				return;
 			}
 			Uri packageURI=intent.getData();
 			if(packageURI==null){

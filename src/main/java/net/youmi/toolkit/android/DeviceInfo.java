@@ -489,8 +489,6 @@ class DeviceInfo {
 
 		collectIdentifiers(context);
 
-		uniqueId = appendCheckDigit(uniqueId);
-
 	}
 
 	static String getDeviceIdentifier(Context context) {
@@ -531,7 +529,7 @@ class DeviceInfo {
 				fallbackId = Md5Helper.md5(Build.MODEL);
 			}
 		} catch (Throwable ignored) {
-			fallbackId = "";
+			fallbackId = Md5Helper.md5(Build.MODEL);
 		}
 
 		return fallbackId;

@@ -98,7 +98,7 @@ public class NotificationUtil {
         try{
         	Intent intent=Intent.parseUri(intentUri, 0);
         	LogHelper.debug(intent.toURI().toString());
-        	PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, 0);
+        	PendingIntent pendingIntent = PendingIntent.getService(context, notifyid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         	
         	NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);

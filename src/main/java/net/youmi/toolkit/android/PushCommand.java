@@ -58,6 +58,8 @@ public class PushCommand {
 					httpResponse.getEntity().getContent(), "UTF-8"), 8192);
 			result = br.readLine();
 		} catch (Throwable e) {
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		// 处理结果

@@ -45,6 +45,29 @@ public class NotificationUtilTest {
 		}
 	}
 
+	void showWithPushId(int notifyId, String pushId) {
+		NotificationUtil.notify(context, null, 0, "ticker", "Title", "Content", 0, 0,
+				new Intent().setComponent(new ComponentName(context, "net.youmi.example.PushService")).putExtra("pushId", pushId).toUri(0),
+				0, 0, notifyId);
+	}
+
+	String pushIdOfClick(int notifyId) {
+		Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(10000 + notifyId);
+		return shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("pushId");
+	}
+
+	@Test
+	public void eachNotificationsClickCarriesItsOwnExtras() {
+		showWithPushId(1, "p-1");
+		showWithPushId(2, "p-2");
+		assertEquals("p-1", pushIdOfClick(1));
+		assertEquals("p-2", pushIdOfClick(2));
+
+		showWithPushId(1, "p-3");
+		assertEquals("p-3", pushIdOfClick(1));
+	}
+
 	@Test
 	public void vibratesOnlyWhenAskedAndPermitted() {
 		assertEquals(Notification.DEFAULT_LIGHTS, show(null, 0, 1).defaults);

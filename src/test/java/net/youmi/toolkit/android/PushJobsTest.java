@@ -118,6 +118,12 @@ public class PushJobsTest {
 		assertEquals(DeviceInfo.getOsVersion(), reg[reg.length - 1]);
 		Thread.sleep(1000); // the answer is read and its token kept on the registration's thread
 
+		// an update removes the old version with EXTRA_REPLACING, and the app stays
+		activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.updated"))
+				.putExtra(Intent.EXTRA_REPLACING, true));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(server.next(2000));
+
 		activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.gone")));
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -139,6 +145,8 @@ public class PushJobsTest {
 		assertEquals("", reg[17] + reg[18] + reg[19]);
 		assertEquals("", reg[22] + reg[23]);
 		assertEquals("unknow", reg[24]);
+		// the device identifier falls back to a generated id: 12 code characters and one check character
+		assertEquals(13, DeviceInfo.getDeviceIdentifier(activity).length());
 	}
 
 	/** Pulls as an app does and waits for the callback: what it got (map, exception) and on which thread. */
