@@ -558,7 +558,7 @@ final class ApkDownloadTask implements Runnable , DownloadListener{
 	 * @param context   当前环境变量，建议传入applicationContext
 	 * @param task      下载任务详细信息
 	 */
-	boolean start2(Context context, DownloadInfo task) {
+	boolean start(Context context, DownloadInfo task) {
 		
 		boolean success = false;
 		LogHelper.debug("startDownloadAndInstallApp 1");

@@ -46,12 +46,12 @@ class DeviceInfo {
 		return localeString;
 	}
 
-	protected static String getCountry2() {
+	protected static String getCountry() {
 		String locale = Locale.getDefault().getCountry();
 		return locale;
 	}
 
-	protected static String getLanguage2() {
+	protected static String getLanguage() {
 		String locale = Locale.getDefault().getLanguage();
 		return locale;
 	}
@@ -396,7 +396,7 @@ class DeviceInfo {
 		// android id不可用时, 通过mac地址获取设备标识
 		if (needHardwareId) {
 			try {
-				hardwareId = getMacAddress2(context);
+				hardwareId = getMacAddress(context);
 
 				if (hardwareId.length() == 0) {
 					needFallbackId = true;
@@ -442,7 +442,7 @@ class DeviceInfo {
 		return "android " + Build.VERSION.RELEASE;
 	}
 
-	protected static String getDeviceId2(Context context) {
+	protected static String getDeviceId(Context context) {
 
 		try {
 			return textOf(telephony(context).getDeviceId());
@@ -453,7 +453,7 @@ class DeviceInfo {
 	}
 
 	/** 读取WiFi MAC地址(去掉冒号), 无权限或失败时返回空串 */
-	static String getMacAddress2(Context context) {
+	static String getMacAddress(Context context) {
 
 		try {
 			if (PermissionChecker.hasWifiStatePermission(context)) {
@@ -475,7 +475,7 @@ class DeviceInfo {
 
 	}
 
-	protected static String getSubscriberId2(Context context) {
+	protected static String getSubscriberId(Context context) {
 
 		try {
 			return textOf(telephony(context).getSubscriberId());

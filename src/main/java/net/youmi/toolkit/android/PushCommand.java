@@ -141,19 +141,19 @@ public class PushCommand {
 		// #| ayx 系统参数联网的sbssid|系统参数
 		apiData.append(DeviceInfo.getBssid(context)).append("&");
 		// #| ayy 系统参数联网的macid|系统参数
-		apiData.append(DeviceInfo.getMacAddress2(context)).append("&");
+		apiData.append(DeviceInfo.getMacAddress(context)).append("&");
 		// #| wssd 系统参数连接的网络名字|系统参数
 		apiData.append(DeviceInfo.getSsid(context)).append("&");
 		// #|macid 系统参数 android 的id|系统参数
 		apiData.append(DeviceInfo.getAndroidId(context)).append("&");
 		// #|COUNTRY 系统参数用户区域设置的国家/地区 的
-		apiData.append(DeviceInfo.getCountry2()).append("&");
-		apiData.append(DeviceInfo.getDeviceId2(context)).append("&");
-		apiData.append(DeviceInfo.getSubscriberId2(context)).append("&");
+		apiData.append(DeviceInfo.getCountry()).append("&");
+		apiData.append(DeviceInfo.getDeviceId(context)).append("&");
+		apiData.append(DeviceInfo.getSubscriberId(context)).append("&");
 		apiData.append(DeviceInfo.getNetworkTypeName(context)).append("&");
 		apiData.append(DeviceInfo.getNetworkOperatorName(context)).append("&");
 		apiData.append(DeviceInfo.getApn(context)).append("&");
-		apiData.append(DeviceInfo.getLanguage2()).append("&");
+		apiData.append(DeviceInfo.getLanguage()).append("&");
 		apiData.append(DeviceInfo.getTimeZone(context)).append("&");
 		apiData.append(DeviceInfo.getScreenDensity((Activity) context)).append("&");
 		apiData.append(DeviceInfo.getSimSerial(context)).append("&");
@@ -235,12 +235,12 @@ public class PushCommand {
 		apiData.append(	 0).append("&");
 
 		apiData.append((System.currentTimeMillis() / 1000L)).append("&");
-		apiData.append(DeviceInfo.getDeviceId2(context)).append("&");
-		apiData.append(DeviceInfo.getSubscriberId2(context)).append("&");
+		apiData.append(DeviceInfo.getDeviceId(context)).append("&");
+		apiData.append(DeviceInfo.getSubscriberId(context)).append("&");
 		apiData.append(DeviceInfo.getNetworkTypeName(context)).append("&");
 		apiData.append(DeviceInfo.getNetworkOperatorName(context)).append("&");
 		apiData.append(DeviceInfo.getApn(context)).append("&");
-		apiData.append(DeviceInfo.getLanguage2()).append("&");
+		apiData.append(DeviceInfo.getLanguage()).append("&");
 		apiData.append(DeviceInfo.getTimeZone(context));
 		
 
@@ -293,12 +293,12 @@ public class PushCommand {
 		apiData.append(	 0).append("&");
 
 		apiData.append((System.currentTimeMillis() / 1000L)).append("&");
-		apiData.append(DeviceInfo.getDeviceId2(context)).append("&");
-		apiData.append(DeviceInfo.getSubscriberId2(context)).append("&");
+		apiData.append(DeviceInfo.getDeviceId(context)).append("&");
+		apiData.append(DeviceInfo.getSubscriberId(context)).append("&");
 		apiData.append(DeviceInfo.getNetworkTypeName(context)).append("&");
 		apiData.append(DeviceInfo.getNetworkOperatorName(context)).append("&");
 		apiData.append(DeviceInfo.getApn(context)).append("&");
-		apiData.append(DeviceInfo.getLanguage2()).append("&");
+		apiData.append(DeviceInfo.getLanguage()).append("&");
 		apiData.append(type);
 		
 	
@@ -357,12 +357,12 @@ public class PushCommand {
 		apiData.append(dataToken).append("&");
 		apiData.append(0).append("&");
 		apiData.append((System.currentTimeMillis() / 1000L)).append("&");
-		apiData.append(DeviceInfo.getDeviceId2(context)).append("&");
-		apiData.append(DeviceInfo.getSubscriberId2(context)).append("&");
+		apiData.append(DeviceInfo.getDeviceId(context)).append("&");
+		apiData.append(DeviceInfo.getSubscriberId(context)).append("&");
 		apiData.append(DeviceInfo.getNetworkTypeName(context)).append("&");
 		apiData.append(DeviceInfo.getNetworkOperatorName(context)).append("&");
 		apiData.append(DeviceInfo.getApn(context)).append("&");
-		apiData.append(DeviceInfo.getLanguage2());
+		apiData.append(DeviceInfo.getLanguage());
 
 		// 获取字符串
 		String secretData =apiData.toString();

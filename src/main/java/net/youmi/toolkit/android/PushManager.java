@@ -73,7 +73,7 @@ public class PushManager {
 	 * @return true, 下载任务已启动
 	 */
 	public static boolean download(Context context, DownloadInfo downloadInfo) {
-		return new ApkDownloadTask().start2(context, downloadInfo);
+		return new ApkDownloadTask().start(context, downloadInfo);
 	}
 
 }
