@@ -40,20 +40,18 @@ class DeviceInfo {
 
 		if (localeString == null) {
 			Locale defLocale = Locale.getDefault();
-			localeString = String.format("", new Object[] { defLocale.getLanguage(), defLocale.getCountry() });
+			localeString = String.format("", defLocale.getLanguage(), defLocale.getCountry());
 		}
 
 		return localeString;
 	}
 
 	protected static String getCountry() {
-		String locale = Locale.getDefault().getCountry();
-		return locale;
+		return Locale.getDefault().getCountry();
 	}
 
 	protected static String getLanguage() {
-		String locale = Locale.getDefault().getLanguage();
-		return locale;
+		return Locale.getDefault().getLanguage();
 	}
 
 	protected static String getDevice() {
@@ -126,31 +124,19 @@ class DeviceInfo {
 
 	protected static int getScreenWidth(Activity activity) {
 
-		ScreenMetrics metrics = ScreenMetrics.forActivity(activity);
-
-		int rotationWidth = metrics.width();
-
-		return rotationWidth;
+		return ScreenMetrics.forActivity(activity).width();
 
 	}
 
 	protected static int getScreenHeight(Activity activity) {
 
-		ScreenMetrics metrics = ScreenMetrics.forActivity(activity);
-
-		int rotationHeight = metrics.height();
-
-		return rotationHeight;
+		return ScreenMetrics.forActivity(activity).height();
 
 	}
 
 	protected static float getScreenDensity(Activity activity) {
 
-		ScreenMetrics metrics = ScreenMetrics.forActivity(activity);
-
-		float density = metrics.density();
-
-		return density;
+		return ScreenMetrics.forActivity(activity).density();
 
 	}
 
@@ -246,7 +232,7 @@ class DeviceInfo {
 			if ("unknown".equals(Build.BOARD) && "generic".equals(Build.DEVICE) && "generic".equals(Build.BRAND)) {
 				return true;
 			}
-		} catch (Throwable ingored) {}
+		} catch (Throwable ignored) {}
 
 		try {
 			String deviceModel = Build.MODEL;
@@ -262,7 +248,7 @@ class DeviceInfo {
 
 			isEmulator = false;
 
-		} catch (Throwable ingored) {}
+		} catch (Throwable ignored) {}
 
 		return isEmulator;
 	}
@@ -306,9 +292,9 @@ class DeviceInfo {
 			// 获取imsi
 			try {
 
-				String _sipSubscriberId = telephonyManager.getSubscriberId();
-				if (_sipSubscriberId != null) {
-					subscriberId = _sipSubscriberId;
+				String imsi = telephonyManager.getSubscriberId();
+				if (imsi != null) {
+					subscriberId = imsi;
 					subscriberId = subscriberId.trim();
 					subscriberId = subscriberId.toLowerCase();
 				}
@@ -318,10 +304,10 @@ class DeviceInfo {
 			// 获取imei
 			try {
 
-				String _deviceId = telephonyManager.getDeviceId();
-				if (_deviceId != null) {
+				String imei = telephonyManager.getDeviceId();
+				if (imei != null) {
 
-					deviceId = _deviceId;
+					deviceId = imei;
 
 					if (deviceId != null) {
 
@@ -516,11 +502,11 @@ class DeviceInfo {
 
 				String manufacturer = getManufacturerOrBrand();
 				String modelName = getModelName();
-				String randomUUID = RandomStrings.randomString(2147483647);
+				String randomNumber = RandomStrings.randomString(Integer.MAX_VALUE);
 				String currentTimeMillis = String.valueOf(System.currentTimeMillis());
 				String osVersionString = getOsVersionString();
 
-				fallbackId = Md5Helper.md5(manufacturer + modelName + randomUUID + currentTimeMillis
+				fallbackId = Md5Helper.md5(manufacturer + modelName + randomNumber + currentTimeMillis
 						+ osVersionString + extraSeed);
 
 			}
