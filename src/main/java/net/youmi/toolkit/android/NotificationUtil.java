@@ -21,30 +21,27 @@ import java.util.List;
  */
 public class NotificationUtil {
     @SuppressWarnings("deprecation")
-	private static int getLauncherIconId(Context paramContext,
-			String paramString) {
+	private static int getLauncherIconId(Context context,
+			String packageName) {
 		int iconInt = 0;
 
 		try {
-			Intent localIntent = new Intent("android.intent.action.MAIN");
-			localIntent.addCategory("android.intent.category.LAUNCHER");
-			PackageManager localPackageManager = paramContext
+			Intent intent = new Intent(Intent.ACTION_MAIN);
+			intent.addCategory(Intent.CATEGORY_LAUNCHER);
+			PackageManager packageManager = context
 					.getPackageManager();
-			List localList = localPackageManager.queryIntentActivities(
-					localIntent, 1);
-			if (localList == null)
+			List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(
+					intent, PackageManager.GET_ACTIVITIES);
+			if (resolveInfos == null)
 				return iconInt;
 
-			for (int i = 0; i < localList.size(); i++) {
+			for (int i = 0; i < resolveInfos.size(); i++) {
 				try {
-					ResolveInfo localResolveInfo;
+					ResolveInfo resolveInfo = resolveInfos.get(i);
 
-					localResolveInfo = (ResolveInfo) localList.get(i);
-
-					String str2;
-					str2 = localResolveInfo.activityInfo.packageName;
-					if (str2.equals(paramString)) {
-						iconInt = localResolveInfo.activityInfo.applicationInfo.icon;
+					String activityPackageName = resolveInfo.activityInfo.packageName;
+					if (activityPackageName.equals(packageName)) {
+						iconInt = resolveInfo.activityInfo.applicationInfo.icon;
 						return iconInt;
 					}
 				} catch (Throwable t) {
@@ -65,18 +62,18 @@ public class NotificationUtil {
      * @param ticker 状态栏文字
      * @param title 通知标题
      * @param content 通知内容
-     * @param mStampTime 通知时间
+     * @param stampTime 通知时间
      * @param type 通知的flags
      * @param intentUri 点击通知时启动服务的Intent URI
-     * @param NoisyRingNotification 是否声音提醒
-     * @param SilentRingNotification 是否震动提醒
+     * @param noisyRingNotification 是否声音提醒
+     * @param silentRingNotification 是否震动提醒
      * @param notifyid 通知编号
      */
-    public static void notify(Context context,Bitmap largeIconBitmap, int smallIconId,String ticker,String title,String content,long mStampTime,int type, String intentUri,int NoisyRingNotification,int SilentRingNotification,int notifyid
+    public static void notify(Context context,Bitmap largeIconBitmap, int smallIconId,String ticker,String title,String content,long stampTime,int type, String intentUri,int noisyRingNotification,int silentRingNotification,int notifyid
     		) {
 
-        if (mStampTime <= 0)
-            mStampTime = System.currentTimeMillis();
+        if (stampTime <= 0)
+            stampTime = System.currentTimeMillis();
         int iconId = smallIconId;
         if (smallIconId <= 0) {
         	try{
@@ -97,7 +94,7 @@ public class NotificationUtil {
         
         try{
         	Intent intent=Intent.parseUri(intentUri, 0);
-        	LogHelper.debug(intent.toURI().toString());
+        	LogHelper.debug(intent.toURI());
         	PendingIntent pendingIntent = PendingIntent.getService(context, notifyid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         	
         	NotificationManager notificationManager = (NotificationManager) context
@@ -106,15 +103,15 @@ public class NotificationUtil {
             Notification notification = new Notification();
             notification.tickerText = ticker;
             notification.icon = iconId;
-            notification.when = mStampTime;
+            notification.when = stampTime;
             notification.flags = type;
 
             notification.defaults |= Notification.DEFAULT_LIGHTS;
-            if ((PermissionChecker.hasVibratePermission(context) && SilentRingNotification == 1)) {
+            if ((PermissionChecker.hasVibratePermission(context) && silentRingNotification == 1)) {
                 notification.defaults |= Notification.DEFAULT_VIBRATE;
             }
 
-            if (NoisyRingNotification == 1) {
+            if (noisyRingNotification == 1) {
                 notification.defaults |= Notification.DEFAULT_SOUND;
             }
 
