@@ -102,7 +102,7 @@ final class ApkDownloadTask implements Runnable , DownloadListener{
 	 * @return true，下载任务启动成功，false，不符合下载条件，不启动下载。
 	 */
 	private boolean startDownload() {
-		boolean review = false;
+		boolean started = false;
 		try {
 			LogHelper.debug("startDownloadAndInstallApp 3");
 			if (context != null) {
@@ -121,13 +121,13 @@ final class ApkDownloadTask implements Runnable , DownloadListener{
 						LogHelper.debug("startDownloadAndInstallApp 4");
 						new Thread(this).start();
 						
-						review = true;
+						started = true;
 					}
 				}
 			}
 		} catch (Throwable e) {
 		}
-		return review;
+		return started;
 	}
 
 	private PendingIntent getPendingIntent() {

@@ -21,7 +21,7 @@ public class ApkInstalledReceiver extends BroadcastReceiver{
 	private File apkFile;
 	private String pushId;
 	private int pushType;
-	private static Hashtable receivers=null;
+	private static Hashtable<String,ApkInstalledReceiver> receivers=null;
 	private ApkInstalledReceiver(Context context,int appId,String packageName,File apkFile,String pushId,int pushType){
 		this.context=context.getApplicationContext();
 		this.appId=appId;
@@ -32,10 +32,10 @@ public class ApkInstalledReceiver extends BroadcastReceiver{
 	}
 	private static ApkInstalledReceiver getReceiver(String packageName){
 		try{
-			Hashtable table=getReceivers();
+			Hashtable<String,ApkInstalledReceiver> table=getReceivers();
 			if(table!=null){
 				if(table.containsKey(packageName)){
-					return (ApkInstalledReceiver)table.get((String)packageName);
+					return table.get(packageName);
 				}
 			}
 		}catch(Throwable t){
@@ -79,15 +79,15 @@ public class ApkInstalledReceiver extends BroadcastReceiver{
 		}
 		return false;
 	}
-	private static Hashtable getReceivers(){
+	private static Hashtable<String,ApkInstalledReceiver> getReceivers(){
 		if(receivers==null){
-			receivers=new Hashtable();
+			receivers=new Hashtable<String,ApkInstalledReceiver>();
 		}
 		return receivers;
 	}
 	private static ApkInstalledReceiver obtainReceiver(Context context,DownloadInfo downloadInfo,File apkFile){
 		try{
-			Hashtable table=getReceivers();
+			Hashtable<String,ApkInstalledReceiver> table=getReceivers();
 			ApkInstalledReceiver receiver=getReceiver(downloadInfo.getPackageName());
 			if(receiver==null){
 				//create new
@@ -108,10 +108,10 @@ public class ApkInstalledReceiver extends BroadcastReceiver{
 	}
 	private static void removeReceiver(String packageName){
 		try{
-			Hashtable table=getReceivers();
+			Hashtable<String,ApkInstalledReceiver> table=getReceivers();
 			if(table!=null){
-				if(table.containsKey((String)packageName)){
-					table.remove((String)packageName);
+				if(table.containsKey(packageName)){
+					table.remove(packageName);
 				}
 			}
 		}catch(Throwable t){
